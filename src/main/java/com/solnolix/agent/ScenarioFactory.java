@@ -1041,7 +1041,7 @@ public class ScenarioFactory {
                                 if (aliasAndProps.getKey().getTransport().equals("file") ||
                                         aliasAndProps.getKey().getTransport().equals(FileProcessor.class.getName()))
                                     addVarToTask(task, "DESTINATION_FOLDER", aliasAndProps.getKey().getUrl() +
-                                            "/" + aliasAndProps.getValue().get("folder"));
+                                            "/" + Utils.makeString(aliasAndProps.getValue().get("folder")));
                                 else
                                     addVarToTask(task, "DESTINATION_FOLDER", aliasAndProps.getValue().get("folder"));
 
