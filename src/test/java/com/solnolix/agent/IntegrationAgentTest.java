@@ -30,7 +30,7 @@ public class IntegrationAgentTest {
     public void agentRunsScenariosAnswersStatusAndMailsErrors() throws Exception {
         final String db = "jdbc:h2:mem:agent;DB_CLOSE_DELAY=-1";
         AppRoot.sql(db, "CREATE TABLE ORDERS (ID INT)", "INSERT INTO ORDERS VALUES (1)");
-        final GreenMail smtp = new GreenMail(new ServerSetup(freePort(), "localhost", ServerSetup.PROTOCOL_SMTP));
+        final GreenMail smtp = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
         final int webPort = freePort();
         AppRoot.write(root, "agent.id=a1", "agent.client=c1",
