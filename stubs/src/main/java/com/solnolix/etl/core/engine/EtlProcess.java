@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import javax.script.Bindings;
 import javax.script.ScriptEngine;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,6 +34,7 @@ import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 public class EtlProcess {
     private final Map<String, Connection> connections = new HashMap<>();
     private Map<String, Alias> aliases;
+    private ScriptEngine js;
 
     public void run(final EtlConfig config) throws Exception {
         if (!config.isEnabled()) {
@@ -118,12 +120,13 @@ public class EtlProcess {
 
     private void runTask(final Scenario scenario, final Task task) throws Exception {
         if ("JavaScript".equalsIgnoreCase(task.getConditionLang()) && !Utils.isNothing(task.getConditionCode())) {
-            final ScriptEngine js = new NashornScriptEngineFactory().getScriptEngine();
-            js.put("scenario", scenario);
-            js.put("task", task);
-            js.eval(task.getConditionCode());
+            if (js == null) js = new NashornScriptEngineFactory().getScriptEngine();
+            final Bindings bindings = js.createBindings();
+            bindings.put("scenario", scenario);
+            bindings.put("task", task);
+            js.eval(task.getConditionCode(), bindings);
 
-            if (!Boolean.TRUE.equals(js.get("value"))) return;
+            if (!Boolean.TRUE.equals(bindings.get("value"))) return;
         }
 
         final Connection connection = task.isNoConnection() ? null : connect(
