@@ -96,9 +96,6 @@ public class EtlProcess {
                 }
                 throw ex;
             }
-
-            Logger.log(0, this, scenario.getName() + ": " + destination.getName() + " loaded " +
-                    scenario.getEtlMetricsTracker().getCurrentNumberOfLoadedRecords(destination.getName()) + " rows");
         }
     }
 
@@ -201,6 +198,7 @@ public class EtlProcess {
         }
 
         scenario.getEtlMetricsTracker().addLoadedRecords(name, rows.count);
+        Logger.log(0, this, scenario.getName() + ": " + name + " loaded " + rows.count + " rows");
 
         setVariable(scenario, name + "_LAST_TIMESTAMP", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(start));
         setVariable(scenario, name + "_LAST_DATE", new SimpleDateFormat("yyyy-MM-dd").format(start));
