@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.IntFunction;
 import javax.script.Bindings;
 import javax.script.ScriptEngine;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -161,7 +162,7 @@ public class EtlProcess {
         return connection;
     }
 
-    private static String value(final Map<String, Variable> variables, final String name) {
+    static String value(final Map<String, Variable> variables, final String name) {
         final Variable variable = variables != null ? variables.get(name) : null;
 
         return variable != null ? variable.getValue() : null;
@@ -233,6 +234,7 @@ public class EtlProcess {
         final String base = FilenameUtils.getBaseName(destination.getOwnerName()) + "_" +
                 new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
         final String ext = "." + FilenameUtils.getExtension(destination.getOwnerName());
+        final IntFunction<File> partFile = n -> new File(folder, base + (n == 0 ? "" : "_" + n) + ext);
 
         final List<Object[]> chunk = new ArrayList<>();
         int part = 0;
@@ -242,14 +244,13 @@ public class EtlProcess {
             chunk.add(row);
 
             if (chunk.size() == maxRows) {
-                connector.write(new File(folder, base + (part == 0 ? "" : "_" + part) + ext), rows.columns, chunk, params);
-                part++;
+                connector.write(partFile.apply(part++), rows.columns, chunk, params);
                 chunk.clear();
             }
         }
 
         if (!chunk.isEmpty() || part == 0)
-            connector.write(new File(folder, base + (part == 0 ? "" : "_" + part) + ext), rows.columns, chunk, params);
+            connector.write(partFile.apply(part), rows.columns, chunk, params);
     }
 
     private void insert(final Destination destination, final Rows rows) throws Exception {

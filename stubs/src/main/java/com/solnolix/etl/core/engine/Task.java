@@ -108,9 +108,7 @@ public class Task {
     }
 
     public String getVariableValue(final String name) {
-        final Variable variable = variables.get(name);
-
-        return variable != null ? variable.getValue() : null;
+        return EtlProcess.value(variables, name);
     }
 
     public boolean isNoConnection() {
