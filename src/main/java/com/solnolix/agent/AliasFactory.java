@@ -170,7 +170,6 @@ public class AliasFactory {
         monitor.setParams(props.get(MONITOR_PARAMS_PROP));
         monitor.setInitSql(props.get(MONITOR_INIT_SQL_PROP));
         monitor.setAutoCommit(Utils.str2Bool(props.get(MONITOR_AUTO_COMMIT_PROP), true));
-        monitor.setAutoCommit(true);
 
         aliases.put(MONITOR_CONNECTION_NAME, monitor);
 

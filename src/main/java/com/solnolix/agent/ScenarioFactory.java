@@ -888,7 +888,7 @@ public class ScenarioFactory {
                 // becomes the single destination and the other entries are ignored; otherwise
                 // every entry is handled as a file-transfer target below.
                 if (!Utils.isNothing(destinations)) {
-                    String[] dests = destinations.trim().split(",");
+                    String[] dests = destinations.trim().split("\\s*,\\s*");
 
                     TypedKeyValue<Alias, Map<String, String>> aliasAndProps = destAliases.get(dests[0]);
 
@@ -956,7 +956,7 @@ public class ScenarioFactory {
                         Logger.log(3, IntegrationAgent.class, Utils.format(DESTINATIONS_NOT_FOUND,
                                 new String[]{destinations}));
                     } else {
-                        String[] dests = destinations.trim().split(",");
+                        String[] dests = destinations.trim().split("\\s*,\\s*");
 
                         // At most one zip task is built per zip extension per dataset, even when
                         // several destinations share it. Each destination still gets its own copy
