@@ -225,20 +225,20 @@ public class AliasFactory {
 
             // Unset extra settings are stored as null values, not left out, so callers must check
             // for null.
-            final Map<String, String> aditionalProps = new HashMap<>();
+            final Map<String, String> additionalProps = new HashMap<>();
             final TypedKeyValue<Alias, Map<String, String>> aliasAndProps = new TypedKeyValue<>(destAlias,
-                    aditionalProps);
+                    additionalProps);
 
-            aditionalProps.put(DESTINATION_ZIP_EXT_PROP, props.get(DESTINATION_PROP + '.' + destName + '.' +
+            additionalProps.put(DESTINATION_ZIP_EXT_PROP, props.get(DESTINATION_PROP + '.' + destName + '.' +
                     DESTINATION_ZIP_EXT_PROP));
 
-            aditionalProps.put(THREADS_PROP, props.get(DESTINATION_PROP + '.' + destName + '.' +
+            additionalProps.put(THREADS_PROP, props.get(DESTINATION_PROP + '.' + destName + '.' +
                     THREADS_PROP));
 
-            aditionalProps.put(DESTINATION_COPY_TO_PROP,
+            additionalProps.put(DESTINATION_COPY_TO_PROP,
                     props.get(DESTINATION_PROP + '.' + destName + '.' + DESTINATION_COPY_TO_PROP));
 
-            aditionalProps.put(DESTINATION_FOLDER_PROP,
+            additionalProps.put(DESTINATION_FOLDER_PROP,
                     props.get(DESTINATION_PROP + '.' + destName + '.' + DESTINATION_FOLDER_PROP));
 
             aliases.put(destName, aliasAndProps);
@@ -287,11 +287,11 @@ public class AliasFactory {
             sourceAlias.setPassword(props.get(FILE_SOURCE_PROP + '.' + sourceName + '.' +
                     PASSWORD_PROP));
 
-            final Map<String, String> aditionalProps = new HashMap<>();
+            final Map<String, String> additionalProps = new HashMap<>();
             final TypedKeyValue<Alias, Map<String, String>> aliasAndProps = new TypedKeyValue<>(sourceAlias,
-                    aditionalProps);
+                    additionalProps);
 
-            aditionalProps.put(THREADS_PROP, props.get(FILE_SOURCE_PROP + '.' + sourceName + '.' +
+            additionalProps.put(THREADS_PROP, props.get(FILE_SOURCE_PROP + '.' + sourceName + '.' +
                     THREADS_PROP));
 
             String action = props.get(FILE_SOURCE_PROP + '.' + sourceName + '.' +
@@ -300,9 +300,9 @@ public class AliasFactory {
             // A missing action defaults to "move". allow.dups is passed on raw and may be null.
             if (Utils.isNothing(action)) action = "move";
 
-            aditionalProps.put(ACTION_PROP, action);
+            additionalProps.put(ACTION_PROP, action);
 
-            aditionalProps.put(ALLOW_DUPS_PROP, props.get(FILE_SOURCE_PROP + '.' + sourceName + '.' +
+            additionalProps.put(ALLOW_DUPS_PROP, props.get(FILE_SOURCE_PROP + '.' + sourceName + '.' +
                     ALLOW_DUPS_PROP));
 
             aliases.put(sourceName, aliasAndProps);

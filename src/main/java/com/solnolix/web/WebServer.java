@@ -47,11 +47,11 @@ public class WebServer extends NanoHTTPD {
       command = commandHandler != null && Utils.isNothing(command) ? commandHandler.defaultCommand() : command;
 
       // Without a handler every request gets the same JSON ok status.
-      TypedKeyValue<String, String> mimeAndReponse = commandHandler == null ? defaultResponse() : commandHandler.execute(command);
+      TypedKeyValue<String, String> mimeAndResponse = commandHandler == null ? defaultResponse() : commandHandler.execute(command);
 
       return new Response(Response.Status.OK,
-          mimeAndReponse != null ? mimeAndReponse.getKey() : "text",
-          mimeAndReponse != null ? mimeAndReponse.getValue() : "");
+          mimeAndResponse != null ? mimeAndResponse.getKey() : "text",
+          mimeAndResponse != null ? mimeAndResponse.getValue() : "");
     }
   }
 }
